@@ -82,21 +82,27 @@ class WavesTest {
         assertNull(sketch.credits.getNextLevel());
     }
 
+    /** Shows one page a press; the press after the last page stays on it, the next wins and draw() moves on. */
+    static void turnPages(Waves.Level level, int pages)
+    {
+        sketch.currentLevel = level;
+        for (int page = 1; page < pages; page++) {
+            press();
+            sketch.draw();
+            assertEquals(page, level.currentFrame);
+        }
+        press();
+        assertEquals(pages - 1, level.currentFrame);
+        assertEquals(Waves.LevelStatus.IN_PROGRESS, level.getLevelStatus());
+        press();
+        sketch.draw();
+        assertSame(level.getNextLevel(), sketch.currentLevel);
+    }
+
     @Test
     void titlePagesThenFirstCutScene()
     {
-        sketch.currentLevel = sketch.title;
-        for (int page = 1; page < 3; page++) {
-            press();
-            sketch.draw();
-            assertEquals(page, sketch.title.currentFrame);
-        }
-        press();
-        assertEquals(2, sketch.title.currentFrame);
-        assertEquals(Waves.LevelStatus.IN_PROGRESS, sketch.title.getLevelStatus());
-        press();
-        sketch.draw();
-        assertSame(sketch.title.getNextLevel(), sketch.currentLevel);
+        turnPages(sketch.title, 3);
     }
 
     @Test
@@ -233,15 +239,7 @@ class WavesTest {
     @Test
     void creditPagesEndTheGame()
     {
-        sketch.currentLevel = sketch.credits;
-        for (int page = 1; page < 4; page++) {
-            press();
-            sketch.draw();
-            assertEquals(page, sketch.credits.currentFrame);
-        }
-        press();
-        press();
-        sketch.draw();
+        turnPages(sketch.credits, 4);
         assertNull(sketch.currentLevel);
         sketch.draw();
         assertNull(sketch.currentLevel);
