@@ -154,8 +154,9 @@ class WavesTest {
      * Starts the current level with a key that stays down, draws frames until the agent's arm is on
      * or off target, then presses another key and draws until the arm reaches the bouncer.
      */
-    static void startAndSend(List<Waves.Character> characters, boolean onTarget)
+    static void startAndSend(boolean onTarget)
     {
+        List<Waves.Character> characters = currentCharacters();
         sketch.keyPressed();
         assertTrue(sketch.currentLevel.isCanRun());
         for (int i = 0; i < 200 && onTarget(characters) != onTarget; i++) {
@@ -187,7 +188,7 @@ class WavesTest {
     {
         sketch.currentLevel = level;
         List<Waves.Character> characters = currentCharacters();
-        startAndSend(characters, false);
+        startAndSend(false);
         assertEquals(Waves.LevelStatus.LOSE, field(sketch, "currentStatus"));
         assertNotSame(characters, currentCharacters());
         assertFalse(level.isCanRun());
@@ -197,7 +198,7 @@ class WavesTest {
     /** A hit gives the bouncer's lines; the next press wins and draw() moves on to the next level. */
     static void hit(Waves.Level level) throws ReflectiveOperationException
     {
-        startAndSend(currentCharacters(), true);
+        startAndSend(true);
         assertEquals(Waves.LevelStatus.IN_PROGRESS, level.getLevelStatus());
         assertFalse(((String) field(level, "bouncerText")).isEmpty());
         press();
