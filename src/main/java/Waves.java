@@ -88,7 +88,7 @@ public class Waves extends PApplet {
         if (currentLevel != null) {
             if (currentLevel.getLevelStatus() == LevelStatus.IN_PROGRESS && !currentLevel.isCanRun()) {
                 currentLevel.startLevel();
-            } else if (key != '\u001b' && !acting) {
+            } else if (key != ESC && !acting) {
                 currentLevel.act(true);
             }
         }
@@ -96,7 +96,7 @@ public class Waves extends PApplet {
 
     public void keyReleased()
     {
-        if (key != '\u001b' && !acting && currentLevel != null) {
+        if (key != ESC && !acting && currentLevel != null) {
             currentLevel.act(false);
         }
     }
