@@ -399,14 +399,10 @@ public class Waves extends PApplet {
         CreditsLevel(int levelHeight, int levelWidth, Level nextLevel)
         {
             super(levelHeight, levelWidth, nextLevel);
-            PImage bg = Waves.this.loadImage("Credits1.png");
-            PImage bg2 = Waves.this.loadImage("Credits2.png");
-            PImage bg3 = Waves.this.loadImage("Credits3.png");
-            PImage bg4 = Waves.this.loadImage("Credits4.png");
-            background.add(bg);
-            background.add(bg2);
-            background.add(bg3);
-            background.add(bg4);
+            background.add(Waves.this.loadImage("Credits1.png"));
+            background.add(Waves.this.loadImage("Credits2.png"));
+            background.add(Waves.this.loadImage("Credits3.png"));
+            background.add(Waves.this.loadImage("Credits4.png"));
             canRun = true;
             canWin = false;
         }
@@ -458,9 +454,8 @@ public class Waves extends PApplet {
         CutSceneLevel(int levelHeight, int levelWidth, Level nextLevel)
         {
             super(levelHeight, levelWidth, nextLevel);
-            PImage bg = Waves.this.loadImage("bouncerBg1.png");
             agentNeptune = Waves.agentImg;
-            background.add(bg);
+            background.add(Waves.this.loadImage("bouncerBg1.png"));
             canRun = false;
             agentXPos = 0;
             agentHeight = 500;
@@ -535,14 +530,11 @@ public class Waves extends PApplet {
         CutSceneLevel2(int levelHeight, int levelWidth, Level nextLevel)
         {
             super(levelHeight, levelWidth, nextLevel);
-            PImage bg = Waves.this.loadImage("insideBg1.png");
-            PImage bg2 = Waves.this.loadImage("insideBg2.png");
-            PImage bg3 = Waves.this.loadImage("insideBg3.png");
             bouncer = Waves.this.loadImage("BouncerMan.png");
             agentNeptune = Waves.agentImg;
-            background.add(bg);
-            background.add(bg2);
-            background.add(bg3);
+            background.add(Waves.this.loadImage("insideBg1.png"));
+            background.add(Waves.this.loadImage("insideBg2.png"));
+            background.add(Waves.this.loadImage("insideBg3.png"));
             canRun = false;
             agentXPos = 0;
             agentHeight = 500;
@@ -643,15 +635,12 @@ public class Waves extends PApplet {
         GameLevel(int screenHeight, int screenWidth, Level nextLevel)
         {
             super(screenHeight, screenWidth, nextLevel);
-            PImage bg1 = Waves.insideBg1;
-            PImage bg2 = Waves.insideBg2;
-            PImage bg3 = Waves.insideBg3;
             bouncerText = "";
             bouncerText2 = "";
             loseCount = 0;
-            background.add(bg1);
-            background.add(bg2);
-            background.add(bg3);
+            background.add(Waves.insideBg1);
+            background.add(Waves.insideBg2);
+            background.add(Waves.insideBg3);
             restart();
         }
 
@@ -762,15 +751,12 @@ public class Waves extends PApplet {
         GameLevel2(int screenHeight, int screenWidth, Level nextLevel)
         {
             super(screenHeight, screenWidth, nextLevel);
-            PImage bg1 = Waves.insideBg1;
-            PImage bg2 = Waves.insideBg2;
-            PImage bg3 = Waves.insideBg3;
             bouncerText = "";
             bouncerText2 = "";
             loseCount = 0;
-            background.add(bg1);
-            background.add(bg2);
-            background.add(bg3);
+            background.add(Waves.insideBg1);
+            background.add(Waves.insideBg2);
+            background.add(Waves.insideBg3);
             restart();
         }
 
@@ -876,15 +862,12 @@ public class Waves extends PApplet {
         GameLevel3(int screenHeight, int screenWidth, Level nextLevel)
         {
             super(screenHeight, screenWidth, nextLevel);
-            PImage bg1 = Waves.insideBg1;
-            PImage bg2 = Waves.insideBg2;
-            PImage bg3 = Waves.insideBg3;
             bouncerText = "";
             bouncerText2 = "";
             loseCount = 0;
-            background.add(bg1);
-            background.add(bg2);
-            background.add(bg3);
+            background.add(Waves.insideBg1);
+            background.add(Waves.insideBg2);
+            background.add(Waves.insideBg3);
             restart();
         }
 
@@ -1041,12 +1024,9 @@ public class Waves extends PApplet {
         TitleLevel(int levelHeight, int levelWidth, Level nextLevel)
         {
             super(levelHeight, levelWidth, nextLevel);
-            PImage bg = Waves.this.loadImage("Title.png");
-            PImage bg2 = Waves.this.loadImage("Title2.png");
-            PImage bg3 = Waves.this.loadImage("Title3.png");
-            background.add(bg);
-            background.add(bg2);
-            background.add(bg3);
+            background.add(Waves.this.loadImage("Title.png"));
+            background.add(Waves.this.loadImage("Title2.png"));
+            background.add(Waves.this.loadImage("Title3.png"));
             canRun = true;
             canWin = false;
         }
