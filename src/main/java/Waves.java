@@ -430,9 +430,9 @@ public class Waves extends PApplet {
         }
 
         @Override
-        public void drawLevelFrame(int currentFrame)
+        public void drawLevelFrame(int frameNumber)
         {
-            handleBackground(currentFrame);
+            handleBackground(frameNumber);
         }
 
         @Override
@@ -1054,9 +1054,9 @@ public class Waves extends PApplet {
         }
 
         @Override
-        public void drawLevelFrame(int currentFrame)
+        public void drawLevelFrame(int frameNumber)
         {
-            handleBackground(currentFrame);
+            handleBackground(frameNumber);
         }
 
         @Override
